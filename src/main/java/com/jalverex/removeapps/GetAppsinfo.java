@@ -161,7 +161,7 @@ public class GetAppsinfo {
                     PackageManager.GET_PERMISSIONS);
             System.out.println("packageInfo.requestedPermissions.length"
                     + packageInfo.requestedPermissions.length);
-            int i = 1;
+            int i = 0;
             for (int j = 0; j < packageInfo.requestedPermissions.length; j++) {
                 if ((packageInfo.requestedPermissionsFlags[j] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0) {
                     String permission = packageInfo.requestedPermissions[j];
