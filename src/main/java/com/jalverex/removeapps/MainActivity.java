@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity {
         progressbar.setVisibility(View.VISIBLE);
 
         StringRequest request = new StringRequest(Request.Method.POST
-                , "https://apps.example/remover/api/v1/index_test.php",
+                , System.getProperty("remover.api.url", "https://apps.example/remover/api/v1/index_test.php"),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

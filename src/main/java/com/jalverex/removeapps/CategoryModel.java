@@ -1,0 +1,4 @@
+package com.jalverex.removeapps;
+
+public class CategoryModel {
+}
