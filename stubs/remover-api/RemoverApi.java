@@ -1,7 +1,7 @@
 // Replacement for the remover API server (the URL in MainActivity.getValidapps), which can't be had here.
-// It takes getValidapps' POST (action=compare, appList[0], appList[1], ...) and answers
+// It takes getValidapps' POST (action=compare, countryName, appList[0], appList[1], ...) and answers
 // {"data":[{"appName": package, "countryName": country}, ...]} with the posted packages that
-// apps.txt lists ("package country" a line). Run from the project root:
+// apps.txt lists under the posted country ("package country" a line). Run from the project root:
 //     java stubs/remover-api/RemoverApi.java <port>
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,7 +36,7 @@ public class RemoverApi {
             StringBuilder data = new StringBuilder();
             for (int i = 0; form.containsKey("appList[" + i + "]"); i++) {
                 String app = form.get("appList[" + i + "]");
-                if (countries.containsKey(app)) {
+                if (countries.containsKey(app) && countries.get(app).equals(form.get("countryName"))) {
                     data.append(data.length() == 0 ? "" : ",")
                             .append("{\"appName\":\"").append(app)
                             .append("\",\"countryName\":\"").append(countries.get(app)).append("\"}");

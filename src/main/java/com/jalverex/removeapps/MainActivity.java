@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -78,6 +79,7 @@ public class MainActivity extends AppCompatActivity {
     private Boolean testMode = false;
     private String placementId = "banner";
     private View bannerView;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -200,6 +202,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         appif = new GetAppsinfo(this);
+        requestQueue = Volley.newRequestQueue(getApplicationContext());
 
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
@@ -371,6 +374,7 @@ public class MainActivity extends AppCompatActivity {
                 Map<String, String> params = new HashMap<String, String>();
 
                 params.put("action", "compare");
+                params.put("countryName", countryName);
 for(int i=0;i<pkgName.size();i++){
                 params.put("appList["+i+"]", pkgName.get(i));
 }
@@ -385,7 +389,13 @@ for(int i=0;i<pkgName.size();i++){
         int socketTimeout = 30000;//30 seconds
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         request.setRetryPolicy(policy);
-        Volley.newRequestQueue(getApplicationContext()).add(request);
+        requestQueue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 
     public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {

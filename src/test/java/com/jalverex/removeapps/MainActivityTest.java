@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 
 import java.io.BufferedReader;
@@ -127,6 +128,15 @@ public class MainActivityTest {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
+    private static void assertFlag(MainActivity activity, String packageName, int flag) {
+        Object request = card(activity, packageName).findViewById(R.id.tvflags).getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
+        assertTrue(request.toString(), request.toString().contains("[model=" + flag + ","));
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
+    }
+
     @Test
     public void launchShowsMainScreen() throws Exception {
         install("com.whatsapp", 0, 0);
@@ -151,10 +161,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void scanListsTheServersAppsWithFlagsAndPermissions() throws Exception {
+    public void scanListsTheServersAppsOfTheCountryWithFlagsAndPermissions() throws Exception {
         install("com.tencent.mm", 0, 2, "android.permission.INTERNET", "android.permission.CAMERA", "android.permission.READ_CONTACTS");
+        install("com.UCMobile.intl", 0, 0);
         install("com.phonepe.app", 0, 0);
-        install("com.whatsapp", 0, 0);
         install("com.spotify.music", 0, 0);
         install("com.facebook.katana", ApplicationInfo.FLAG_SYSTEM, 0);
         install("com.example.notes", 0, 0);
@@ -162,19 +172,21 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.btnScan.getVisibility());
         assertEquals(3, activity.cityspinner.getAdapter().getCount());
         assertEquals("Select Country", activity.cityspinner.getPrompt());
-        assertEquals(4, activity.recyclerView.getAdapter().getItemCount());
-        String[][] flags = {{"com.tencent.mm", "" + R.drawable.china}, {"com.phonepe.app", "" + R.drawable.india},
-                {"com.whatsapp", "" + R.drawable.unitestates}, {"com.spotify.music", "" + R.drawable.world}};
-        for (String[] app : flags) {
-            View card = card(activity, app[0]);
+        assertEquals(2, activity.recyclerView.getAdapter().getItemCount());
+        for (String app : new String[]{"com.tencent.mm", "com.UCMobile.intl"}) {
+            View card = card(activity, app);
             assertTrue(text(card, R.id.Apk_Package_Name).startsWith("06/15/2020 "));
-            assertSame(activity.getPackageManager().getApplicationIcon(app[0]),
+            assertSame(activity.getPackageManager().getApplicationIcon(app),
                     ((ImageView) card.findViewById(R.id.imageview)).getDrawable());
-            Object flag = card.findViewById(R.id.tvflags).getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
-            assertTrue(flag.toString(), flag.toString().contains("[model=" + app[1] + ","));
+            assertFlag(activity, app, R.drawable.china);
         }
         assertEquals("Total Permissions:2", text(card(activity, "com.tencent.mm"), R.id.psize));
-        assertEquals("Total Permissions:0", text(card(activity, "com.whatsapp"), R.id.psize));
+        assertEquals("Total Permissions:0", text(card(activity, "com.UCMobile.intl"), R.id.psize));
+
+        // a country that has no flag of its own
+        activity.recyclerView.setAdapter(activity.new AppsAdapter(activity, Arrays.asList("com.spotify.music"), Arrays.asList("Sweden")));
+        settle(activity);
+        assertFlag(activity, "com.spotify.music", R.drawable.world);
     }
 
     @Test
@@ -196,24 +208,34 @@ public class MainActivityTest {
     }
 
     @Test
-    public void choosingACountryReloadsBannerAndList() throws Exception {
+    public void choosingACountryReloadsBannerAndListsThatCountrysApps() throws Exception {
+        long threads = volleyThreads();
         install("com.tencent.mm", 0, 0);
         MainActivity activity = scan();
         ViewGroup bannerads = activity.findViewById(R.id.bannerads);
         View banner = bannerads.getChildAt(0);
+        install("com.phonepe.app", 0, 0);
         install("com.whatsapp", 0, 0);
         activity.cityspinner.setSelection(1);
         settle(activity);
         assertEquals("India", activity.countryName);
-        assertEquals(2, activity.recyclerView.getAdapter().getItemCount());
+        assertEquals(1, activity.recyclerView.getAdapter().getItemCount());
+        assertFlag(activity, "com.phonepe.app", R.drawable.india);
         assertEquals(1, bannerads.getChildCount());
         assertNotSame(banner, bannerads.getChildAt(0));
+
+        activity.cityspinner.setSelection(2);
+        settle(activity);
+        assertEquals(1, activity.recyclerView.getAdapter().getItemCount());
+        assertFlag(activity, "com.whatsapp", R.drawable.unitestates);
+        // every fetch goes through the screen's one request queue
+        assertEquals(4, volleyThreads() - threads);
     }
 
     @Test
     public void tappingACardShowsItsGrantedPermissions() throws Exception {
         install("com.tencent.mm", 0, 2, "android.permission.INTERNET", "android.permission.CAMERA", "android.permission.READ_CONTACTS");
-        install("com.whatsapp", 0, 1, "android.permission.INTERNET");
+        install("com.UCMobile.intl", 0, 1, "android.permission.INTERNET");
         MainActivity activity = scan();
         card(activity, "com.tencent.mm").performClick();
         settle(activity);
@@ -222,17 +244,17 @@ public class MainActivityTest {
         assertEquals("1. android.permission.INTERNET\n2. android.permission.CAMERA\n", text(card, R.id.tvpermission));
         assertEquals(R.drawable.uarrow, resourceOf((ImageView) card.findViewById(R.id.arrow)));
 
-        card(activity, "com.whatsapp").performClick();
+        card(activity, "com.UCMobile.intl").performClick();
         settle(activity);
         card = card(activity, "com.tencent.mm");
         assertEquals(View.GONE, card.findViewById(R.id.tvpermission).getVisibility());
         assertEquals(R.drawable.darrow, resourceOf((ImageView) card.findViewById(R.id.arrow)));
-        card = card(activity, "com.whatsapp");
+        card = card(activity, "com.UCMobile.intl");
         assertEquals(View.VISIBLE, card.findViewById(R.id.tvpermission).getVisibility());
 
         card.performClick();
         settle(activity);
-        card = card(activity, "com.whatsapp");
+        card = card(activity, "com.UCMobile.intl");
         assertEquals(View.GONE, card.findViewById(R.id.tvpermission).getVisibility());
         assertEquals(R.drawable.darrow, resourceOf((ImageView) card.findViewById(R.id.arrow)));
     }
