@@ -142,7 +142,7 @@ public class GetAppsinfo {
                     toString.append(i
                             + ". "
                             + packageInfo.requestedPermissions[j].replace(
-                            "android_permission.", "") + "\n");
+                            "android.permission.", "") + "\n");
                     i++;
                 }
             }

@@ -241,7 +241,7 @@ public class MainActivityTest {
         settle(activity);
         View card = card(activity, "com.tencent.mm");
         assertEquals(View.VISIBLE, card.findViewById(R.id.tvpermission).getVisibility());
-        assertEquals("1. android.permission.INTERNET\n2. android.permission.CAMERA\n", text(card, R.id.tvpermission));
+        assertEquals("1. INTERNET\n2. CAMERA\n", text(card, R.id.tvpermission));
         assertEquals(R.drawable.uarrow, resourceOf((ImageView) card.findViewById(R.id.arrow)));
 
         card(activity, "com.UCMobile.intl").performClick();
