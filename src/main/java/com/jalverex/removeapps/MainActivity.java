@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
         IUnityAdsListener mainGameListener = new IUnityAdsListener() {
             @Override
             public void onUnityAdsReady(String zoneId) {
-                 callasd();
+                 loadBanner();
             }
 
             @Override
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity {
                             List<CategoryModel> allCategoryModel = new ArrayList<CategoryModel>();
 
 
-                            final ArrayList Chinaapplist = new ArrayList();
+                            final ArrayList packageNamelist = new ArrayList();
                             final ArrayList countryNamelist = new ArrayList();
 
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -328,12 +328,12 @@ public class MainActivity extends AppCompatActivity {
                                 CategoryModel sm = new CategoryModel();
                                 JSONObject json = jsonArray.getJSONObject(i);
 
-                                Chinaapplist.add(json.getString("appName"));
+                                packageNamelist.add(json.getString("appName"));
                                 System.out.println("cccccccc"+json.getString("countryName"));
                                 countryNamelist.add(json.getString("countryName"));
                             }
 
-                            if(Chinaapplist.size() == 0){
+                            if(packageNamelist.size() == 0){
                                 textviewmsg.setVisibility(View.VISIBLE);
                                 recyclerView.setVisibility(View.GONE);
                             }else{
@@ -341,14 +341,14 @@ public class MainActivity extends AppCompatActivity {
                                 recyclerView.setVisibility(View.VISIBLE);
                             }
 
-                            System.out.println("-----------al"+Chinaapplist.size());
+                            System.out.println("-----------al"+packageNamelist.size());
 
                             runOnUiThread(new Runnable() {
 
                                 public void run() {
 
                                     recyclerView.setLayoutManager(recyclerViewLayoutManager);
-                                    adapter = new AppsAdapter(MainActivity.this, Chinaapplist,countryNamelist);
+                                    adapter = new AppsAdapter(MainActivity.this, packageNamelist,countryNamelist);
                                     recyclerView.setAdapter(adapter);
 
                                 }
@@ -432,7 +432,7 @@ for(int i=0;i<pkgName.size();i++){
 
             System.out.println("wwwwwwwwwwww"+appsinfo.getPermissionsByPackageName(ApplicationPackageName));
 
-            viewHolder.textView_App_Package_Name.setText(installdate);
+            viewHolder.textView_Install_Date.setText(installdate);
             viewHolder.imageView.setImageDrawable(ic);
             viewHolder.tvpermission.setText(appsinfo.getPermissionsByPackageName(ApplicationPackageName));
             viewHolder.psize.setText("Total Permissions:"+appsinfo.getpermissionlenght(ApplicationPackageName));
@@ -513,7 +513,7 @@ for(int i=0;i<pkgName.size();i++){
 
         public class ViewHolder extends RecyclerView.ViewHolder {
             public TextView textView_App_Name;
-            public TextView textView_App_Package_Name,tvpermission;
+            public TextView textView_Install_Date,tvpermission;
             public ImageView imageView,tvflags,arrow;
             public Button tvdelete;
             public TextView psize;
@@ -526,7 +526,7 @@ for(int i=0;i<pkgName.size();i++){
                 cardView  = (CardView)itemView.findViewById(R.id.card_view);
                 imageView = (ImageView) itemView.findViewById(R.id.imageview);
                 textView_App_Name = (TextView) itemView.findViewById(R.id.Apk_Name);
-                textView_App_Package_Name = (TextView) itemView.findViewById(R.id.Apk_Package_Name);
+                textView_Install_Date = (TextView) itemView.findViewById(R.id.Apk_Package_Name);
                 tvpermission = (TextView) itemView.findViewById(R.id.tvpermission);
                 psize = (TextView) itemView.findViewById(R.id.psize);
                 arrow = (ImageView)itemView.findViewById(R.id.arrow);
@@ -535,7 +535,7 @@ for(int i=0;i<pkgName.size();i++){
     }
 
 
-    public void callasd() {
+    public void loadBanner() {
         UnityBanners.loadBanner(this, placementId);
     }
 }
