@@ -93,8 +93,6 @@ public class GetAppsinfo {
             String appFile = ai.sourceDir;
             long installed = new File(appFile).lastModified();
             date =getDate(installed, "MM/dd/yyyy hh:mm: a");
-            if (ai != null) {
-            }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -107,7 +105,6 @@ public class GetAppsinfo {
         PackageManager packageManager = context.getPackageManager();
         try {
             ApplicationInfo ai = packageManager.getApplicationInfo(packageName, 0);
-            String appFile = ai.sourceDir;
             if (ai != null) {
                  AppName = (String) packageManager.getApplicationLabel(ai);
             }
@@ -164,7 +161,6 @@ public class GetAppsinfo {
             int i = 0;
             for (int j = 0; j < packageInfo.requestedPermissions.length; j++) {
                 if ((packageInfo.requestedPermissionsFlags[j] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0) {
-                    String permission = packageInfo.requestedPermissions[j];
                     i++;
                 }
             }

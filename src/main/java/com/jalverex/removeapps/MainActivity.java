@@ -153,7 +153,6 @@ public class MainActivity extends AppCompatActivity {
         this.installedApps();
 
 
-        Configuration config = getResources().getConfiguration();
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             System.out.println("--- In landscape");
@@ -317,7 +316,6 @@ public class MainActivity extends AppCompatActivity {
                             JSONArray jsonArray = jsonObject.getJSONArray("data");
                             System.out.println("response :" + jsonArray.length());
 
-                            List<CategoryModel> allCategoryModel = new ArrayList<CategoryModel>();
 
 
                             final ArrayList packageNamelist = new ArrayList();
@@ -325,7 +323,6 @@ public class MainActivity extends AppCompatActivity {
 
                             for (int i = 0; i < jsonArray.length(); i++) {
 
-                                CategoryModel sm = new CategoryModel();
                                 JSONObject json = jsonArray.getJSONObject(i);
 
                                 packageNamelist.add(json.getString("appName"));
@@ -408,7 +405,6 @@ for(int i=0;i<pkgName.size();i++){
             this.context1 = context1;
             this.stringList = stringList;
             this.countrylist = countrylist;
-            int i = stringList.size();
         }
 
         @Override

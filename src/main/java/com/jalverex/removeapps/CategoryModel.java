@@ -1,4 +1,0 @@
-package com.jalverex.removeapps;
-
-public class CategoryModel {
-}
