@@ -153,7 +153,6 @@ public class MainActivity extends AppCompatActivity {
         this.installedApps();
 
 
-
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             System.out.println("--- In landscape");
             cardView.setVisibility(View.GONE);
@@ -315,7 +314,6 @@ public class MainActivity extends AppCompatActivity {
 
                             JSONArray jsonArray = jsonObject.getJSONArray("data");
                             System.out.println("response :" + jsonArray.length());
-
 
 
                             final ArrayList packageNamelist = new ArrayList();
